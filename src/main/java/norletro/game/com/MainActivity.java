@@ -192,6 +192,9 @@ public class MainActivity extends Activity {
 
         // show title
         showTitle();
+
+        // changelog, once after an install or an upgrade
+        showChangelog(false);
     }
 
     @Override

@@ -1,0 +1,110 @@
+package norletro.game.com;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import norletro.game.com.Managers.RiddleManager;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the app as the launcher does and drives it the way a player does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /** MainActivity through the manifest's launcher intent, riddles loaded, start dialogs closed. */
+    protected MainActivity start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("norletro.game.com");
+        return start(launch);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected MainActivity start(Intent intent) throws Exception {
+        Class<MainActivity> launcher = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(launcher, intent).setup();
+        activity = controller.get();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (RiddleManager.getRiddleTypesList().isEmpty() && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue("riddles loaded", !RiddleManager.getRiddleTypesList().isEmpty());
+        idle();
+        return activity;
+    }
+
+    /** The activity the app restarts into after a setting, an import or a reset. */
+    protected MainActivity restart() throws Exception {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(activity.isFinishing());
+        return start(next);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected void menu(int id) {
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void clickRow(int listId, int position) {
+        ListView list = (ListView) activity.findViewById(listId);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    /** Title, Play, the type, then the riddle at that row of its list. */
+    protected void openRiddle(int type, int position) {
+        click(R.id.titleButtonPlay);
+        clickRow(R.id.typesList, type);
+        clickRow(R.id.riddlesList, position);
+        closeDialogs();
+    }
+
+    protected static AlertDialog alert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void pressButton(int which) {
+        alert().getButton(which).performClick();
+        idle();
+    }
+
+    protected static void closeDialogs() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        idle();
+    }
+
+    protected static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+}

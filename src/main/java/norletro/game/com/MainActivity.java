@@ -662,11 +662,10 @@ public class MainActivity extends Activity {
         // </li> a line break.
         Spanned tempRiddleText = Html.fromHtml(riddle.text.replaceAll("<li>", " - ").replaceAll("</li>", "<br/>"));
         CharSequence finalRiddleText = tempRiddleText;
-        // When the parsed text ends with a newline, the last two characters are dropped, e.g.
-        // "Text\n\n" of length 6 becomes subSequence(0, 4) = "Text". The parsed text must not be
-        // empty, since charAt(length - 1) is read.
-        if (tempRiddleText.charAt(tempRiddleText.length() - 1) == '\n') {
-            finalRiddleText = tempRiddleText.subSequence(0, tempRiddleText.length() - 2);
+        // The newlines the parsed text ends with are dropped: "Text\n\n" and "Text\n" both
+        // become "Text".
+        while (finalRiddleText.length() > 0 && finalRiddleText.charAt(finalRiddleText.length() - 1) == '\n') {
+            finalRiddleText = finalRiddleText.subSequence(0, finalRiddleText.length() - 1);
         }
         tv.setText(finalRiddleText);
         // Links inside the riddle text become clickable; background and text colours come from the

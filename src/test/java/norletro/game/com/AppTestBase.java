@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,13 +41,21 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(launcher, intent).setup();
         activity = controller.get();
         long deadline = System.currentTimeMillis() + 10000;
-        while (RiddleManager.getRiddleTypesList().isEmpty() && System.currentTimeMillis() < deadline) {
+        while ((RiddleManager.getRiddleTypesList().isEmpty() || loading()) && System.currentTimeMillis() < deadline) {
             idle();
             Thread.sleep(10);
         }
-        assertTrue("riddles loaded", !RiddleManager.getRiddleTypesList().isEmpty());
-        idle();
+        assertTrue("riddles loaded", !RiddleManager.getRiddleTypesList().isEmpty() && !loading());
         return activity;
+    }
+
+    private static boolean loading() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The activity the app restarts into after a setting, an import or a reset. */
@@ -101,6 +111,21 @@ public abstract class AppTestBase {
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
+        idle();
+    }
+
+    /** The HTML that the latest dialog's web view shows. */
+    protected static String dialogHtml() {
+        WebView webView = (WebView) shadowOf(alert()).getView();
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    protected Intent nextIntent() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
     }
 

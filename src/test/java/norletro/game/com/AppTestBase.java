@@ -91,10 +91,15 @@ public abstract class AppTestBase {
     }
 
     /** Title, Play, the type, then the riddle at that row of its list. */
-    protected void openRiddle(int type, int position) {
+    protected void openRiddleKeepingDialogs(int type, int position) {
         click(R.id.titleButtonPlay);
         clickRow(R.id.typesList, type);
         clickRow(R.id.riddlesList, position);
+    }
+
+    /** The same, with the slide tip and any other dialog closed. */
+    protected void openRiddle(int type, int position) {
+        openRiddleKeepingDialogs(type, position);
         closeDialogs();
     }
 

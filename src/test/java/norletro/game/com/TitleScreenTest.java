@@ -116,12 +116,6 @@ public class TitleScreenTest extends AppTestBase {
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 
-    private void openRiddleKeepingDialogs(int type, int position) {
-        click(R.id.titleButtonPlay);
-        clickRow(R.id.typesList, type);
-        clickRow(R.id.riddlesList, position);
-    }
-
     @Test
     public void backLeadsToTheQuitQuestionWhoseYesFinishes() throws Exception {
         start();

@@ -496,6 +496,7 @@ public class MainActivity extends Activity {
 
         // list adapter
         riddlesListAdapter = new RiddlesListAdapter();
+        riddlesListAdapter.sort(preferences.getInt("prefSort", 0));
         ((ListView)findViewById(R.id.riddlesList)).setAdapter(riddlesListAdapter);
 
         // list event
@@ -604,7 +605,8 @@ public class MainActivity extends Activity {
         }
         // The note field has two roles depending on ad mode: in banner mode its focus changes only
         // hide or show the banner, while in interstitial mode losing focus saves the note. In both
-        // modes backEvent also saves it when leaving the riddle.
+        // modes backEvent and changeRiddle also save it when leaving the riddle, and clear its
+        // focus before the current riddle changes, so no save lands on another riddle.
         final EditText edNote = ((EditText) findViewById(R.id.noteEdit));
         edNote.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -978,8 +980,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * A null field means the note is read from the current layout's noteEdit; backEvent passes
-     * null, while the focus listener passes the field itself.
+     * A null field means the note is read from the current layout's noteEdit; backEvent and
+     * changeRiddle pass null, while the focus listener passes the field itself.
      */
     public String readNote(EditText edNote) {
         String result = null;
@@ -1070,6 +1072,7 @@ public class MainActivity extends Activity {
                 TTSManager.stop();
 
                 RiddleManager.saveNote(readNote(null));
+                findViewById(R.id.noteEdit).clearFocus();
                 showRiddlesList(lastRiddlePosition);
                 break;
 
@@ -1087,6 +1090,10 @@ public class MainActivity extends Activity {
      * in step so later slides and the return to the list start from this riddle.
      */
     public void changeRiddle(int newRiddlePos, boolean toLeft) {
+        // save the note of the riddle left, before the current riddle changes
+        RiddleManager.saveNote(readNote(null));
+        findViewById(R.id.noteEdit).clearFocus();
+
         // set current riddle
         RiddleManager.setCurrentRiddleId(riddlesListAdapter.getShowedList().get(newRiddlePos).id);
 
@@ -1235,8 +1242,9 @@ public class MainActivity extends Activity {
 
         // Keep the screen on
         if (preferences.getBoolean("prefWakeLock", getResources().getBoolean(R.bool.defaultPrefWakeLock))) {
-            // The keep-screen-on flag is only ever added here.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

@@ -74,6 +74,16 @@ public class RiddleScreenTest extends AppTestBase {
             assertEquals(expectedRows[i], rows());
             assertEquals(expectedIcons[i], drawableId(sort.getIcon()));
         }
+        // the list opens again in the saved mode, and Back from a riddle returns to its row
+        menu(R.id.menuSort);
+        back();
+        clickRow(R.id.typesList, 0);
+        assertEquals(R.drawable.ic_menu_starempty, drawableId(shadowOf(activity).getOptionsMenu().findItem(R.id.menuSort).getIcon()));
+        assertEquals(2, rows());
+        menu(R.id.menuSort);
+        clickRow(R.id.riddlesList, 0);
+        back();
+        assertEquals(1, rows());
     }
 
     @Test
@@ -245,5 +255,15 @@ public class RiddleScreenTest extends AppTestBase {
         back();
         clickRow(R.id.riddlesList, 0);
         assertEquals("prénom ?", text(R.id.noteEdit));
+
+        // a swipe and "Suivante" keep the note of the riddle left
+        ((EditText) activity.findViewById(R.id.noteEdit)).setText("lettre");
+        swipe(300, 10);
+        ((EditText) activity.findViewById(R.id.noteEdit)).setText("colle");
+        answer("timbre");
+        pressButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("lettre", text(R.id.noteEdit));
+        swipe(300, 10);
+        assertEquals("colle", text(R.id.noteEdit));
     }
 }

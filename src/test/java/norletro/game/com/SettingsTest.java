@@ -95,6 +95,10 @@ public class SettingsTest extends AppTestBase {
         leaveSettings();
         assertEquals("Énigmes", text(R.id.gameTitleText));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        openSettings();
+        tap("prefWakeLock");
+        leaveSettings();
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         openRiddle(2, 0);
         menu(R.id.menuHint);
         assertTrue(dialogHtml().contains("Répondez en deux mots"));
@@ -240,5 +244,19 @@ public class SettingsTest extends AppTestBase {
         note.setText("un piège");
         activity.findViewById(R.id.validButton).requestFocus();
         assertEquals(1, count("SELECT COUNT(*) FROM notes_0 WHERE note = 'un piège'"));
+
+        // leaving by "Suivante" or Back with the focus in the note field keeps it on its riddle
+        note.requestFocus();
+        note.setText("un loup");
+        ((EditText) activity.findViewById(R.id.answer)).setText("9");
+        click(R.id.validButton);
+        pressButton(DialogInterface.BUTTON_POSITIVE);
+        note = (EditText) activity.findViewById(R.id.noteEdit);
+        note.requestFocus();
+        note.setText("une dent");
+        back();
+        assertEquals(1, count("SELECT COUNT(*) FROM notes_0 WHERE enigme_id = 0 AND note = 'un loup'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM notes_0 WHERE enigme_id = 1 AND note = 'une dent'"));
+        assertEquals(2, count("SELECT COUNT(*) FROM notes_0"));
     }
 }

@@ -5,7 +5,7 @@
  * which hands a restart flag back to the caller and finishes. Clicking import or export stores the
  * chosen direction in mode before the picker opens, and importExport later checks the picker's
  * action against it. Copying uses copyStream with the input and output streams set up by
- * importDatabase or exportDatabase.
+ * importDatabase or exportDatabase; a copy that fails shows an error instead, with no restart.
  */
 package norletro.game.com;
 
@@ -160,48 +160,52 @@ public class PreferencesActivity extends PreferenceActivity {
 	}
 
 	private void importDatabase(String path) {
-		// Overwrites the live database file in place with the bytes of the chosen file.
+		// Overwrites the live database file in place with the bytes of the chosen file, once that
+		// file is open; the app restarts only when the copy went through.
 		final File dbPath = SystemManager.getDatabasePath(getString(R.string.dbFile));
 		try {
-			OutputStream output = new FileOutputStream(dbPath);
 			File inputFile = new File(path);
 			InputStream input = new FileInputStream(inputFile);
+			OutputStream output = new FileOutputStream(dbPath);
 			copyStream(input, output);
 			input.close();
 			output.close();
+			restartApp();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			SystemManager.showToastMessage(getString(R.string.prefMsgError));
 		} catch (IOException e) {
 			e.printStackTrace();
+			SystemManager.showToastMessage(getString(R.string.prefMsgError));
 		}
-		// Runs even when opening or copying threw, because the exceptions are only printed.
-		restartApp();
 	}
 	
 	private void exportDatabase(String path) {
 		File dbPath = SystemManager.getDatabasePath(getString(R.string.dbFile));
 		try {
-			InputStream input = new FileInputStream(dbPath);
 			// The file name is appended directly, so the chosen directory path must end in a
 			// separator to place the copy inside it.
 			File outputFile = new File(path + getString(R.string.dbFile));
 			OutputStream output = new FileOutputStream(outputFile);
+			InputStream input = new FileInputStream(dbPath);
 			copyStream(input, output);
 			input.close();
 			output.close();
+			SystemManager.showToastMessage(getResources().getString(R.string.prefMsgSave));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			SystemManager.showToastMessage(getString(R.string.prefMsgError));
 		} catch (IOException e) {
 			e.printStackTrace();
+			SystemManager.showToastMessage(getString(R.string.prefMsgError));
 		}
-		SystemManager.showToastMessage(getResources().getString(R.string.prefMsgSave));
 	}
 
 	/**
 	 * Copies in 1024-byte chunks; a 2500-byte file is written as 1024, 1024 and 452 bytes, and the
-	 * loop ends when read returns -1.
+	 * loop ends when read returns -1. A read or write error goes to the caller.
 	 */
-	private void copyStream(InputStream input, OutputStream output) {
+	private void copyStream(InputStream input, OutputStream output) throws IOException {
 		byte[] buffer = new byte[1024];
 		int length;
 		try {
@@ -210,6 +214,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			output.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

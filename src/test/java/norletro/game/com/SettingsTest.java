@@ -151,6 +151,14 @@ public class SettingsTest extends AppTestBase {
         assertEquals(1, c.getCount());
         c.close();
         exported.close();
+
+        // a folder gone by the time it is chosen (its card taken out) is not reported as saved
+        tap("prefExport");
+        picker().clickOnItem(0);
+        assertTrue(copy.delete() && folder.delete());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(settings.getString(R.string.prefMsgError), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -164,6 +172,16 @@ public class SettingsTest extends AppTestBase {
         DBManager.getDb().execSQL("DELETE FROM progress_2");
 
         openSettings();
+        // a file gone by the time it is tapped leaves the database whole and the app running
+        File gone = new File(Environment.getExternalStorageDirectory(), "ancienne.db");
+        assertTrue(gone.createNewFile());
+        tap("prefImport");
+        assertTrue(gone.delete());
+        picker().clickOnItem(0);
+        assertFalse(settings.isFinishing());
+        assertEquals(settings.getString(R.string.prefMsgError), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.getDatabasePath("enigmes.db").length() > 0);
+
         tap("prefImport");
         assertEquals("enigmes-sauvegarde.db", picker().getItems()[0].toString());
         picker().clickOnItem(0);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -193,6 +194,15 @@ public class RiddleManager
 					}
 				}
 				catch( ParserConfigurationException e )
+				{
+					e.printStackTrace();
+				}
+				
+				try
+				{
+					xmlFile.close();
+				}
+				catch( IOException e )
 				{
 					e.printStackTrace();
 				}
@@ -565,12 +575,12 @@ public class RiddleManager
 				// If the string only contains numbers (no letters)
 				if( answer.matches( "[0-9]+" ) )
 				{
-					// Convert the String to an integer
-					long result = Long.valueOf( answer );
-					long input = Long.valueOf( riddle.answer ); 
+					// Convert the String to an integer, of any number of digits
+					BigInteger result = new BigInteger( answer );
+					BigInteger input = new BigInteger( riddle.answer ); 
 					
 					// Compare the answer with the results
-					if( result == input )
+					if( result.equals( input ) )
 					{
 						valid = true;
 					}
@@ -629,16 +639,16 @@ public class RiddleManager
 				{
 					StringTokenizer stringToken = new StringTokenizer( riddle.answer, "|" );
 					
-					// Convert the String to an integer
-					long result; 
+					// Convert the String to an integer, of any number of digits
+					BigInteger result; 
 					
 					while( stringToken.hasMoreTokens() )
 					{
-						result = Long.valueOf( answer );
-						long input = Long.valueOf( stringToken.nextToken() ); 
+						result = new BigInteger( answer );
+						BigInteger input = new BigInteger( stringToken.nextToken() ); 
 						
 						// Compare the answer with the results
-						if( result == input )
+						if( result.equals( input ) )
 						{
 							valid = true;
 						}

@@ -203,19 +203,14 @@ public class PreferencesActivity extends PreferenceActivity {
 
 	/**
 	 * Copies in 1024-byte chunks; a 2500-byte file is written as 1024, 1024 and 452 bytes, and the
-	 * loop ends when read returns -1. A read or write error goes to the caller.
+	 * loop ends when read returns -1. A read or write error goes to the caller, which reports it.
 	 */
 	private void copyStream(InputStream input, OutputStream output) throws IOException {
 		byte[] buffer = new byte[1024];
 		int length;
-		try {
-			while((length = input.read(buffer)) > 0)
-				output.write(buffer, 0, length);
-			output.flush();
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw e;
-		}
+		while((length = input.read(buffer)) > 0)
+			output.write(buffer, 0, length);
+		output.flush();
 	}
 
 	/**

@@ -67,6 +67,8 @@ import norletro.game.com.Managers.RiddleManager;
 import norletro.game.com.Managers.SystemManager;
 import norletro.game.com.Managers.TTSManager;
 import norletro.game.com.Types.Riddle;
+import norletro.game.com.Types.Screen;
+import norletro.game.com.Types.Sort;
 
 public class MainActivity extends Activity {
 
@@ -108,7 +110,7 @@ public class MainActivity extends Activity {
      * preferences; drawActionBar uses it to choose the menu and backEvent to choose where back
      * leads.
      */
-    private int screenState = -1;
+    private int screenState = Screen.DEFAULT;
     /**
      * Index of the current riddle in the adapter's shown (possibly sorted) list, not its id; it is
      * the row reselected on return to the list and the base for sliding to neighbours.
@@ -145,7 +147,7 @@ public class MainActivity extends Activity {
         SystemManager.init(this);
         DBManager.init(this);
         RiddleManager.init(this);
-        MagnifyHelper.init(this, 0);
+        MagnifyHelper.init(this, MagnifyHelper.THEME_LIGHT);
         TTSManager.init(this, TTS_INTENT_RESULT);
 
         // read preferences
@@ -257,7 +259,7 @@ public class MainActivity extends Activity {
 
         // which menu ?
         inflater = getMenuInflater();
-        if (screenState == 2) {
+        if (screenState == Screen.RIDDLES_LIST) {
             inflater.inflate(R.menu.menu_riddles_list, menu);
 
             MenuItem sortMenuItem = menu.findItem(R.id.menuSort);
@@ -265,7 +267,7 @@ public class MainActivity extends Activity {
             // not re-sorted here.
             sortRiddlesList(sortMenuItem, riddlesListAdapter, false);
 
-        } else if (screenState == 3) {
+        } else if (screenState == Screen.RIDDLE) {
             inflater.inflate(R.menu.menu_riddle, menu);
 
             // Share
@@ -310,7 +312,7 @@ public class MainActivity extends Activity {
      ******************************************************************************/
     private void showTitle() {
         // state
-        screenState = 0;
+        screenState = Screen.TITLE;
 
         // show the title screen
         setContentView(R.layout.layout_title);
@@ -418,7 +420,7 @@ public class MainActivity extends Activity {
      */
     public void showPreferencesScreen(MenuItem item) {
         // state
-        screenState = 4;
+        screenState = Screen.PREFS;
 
         // launch the preference intent
         Intent intent = new Intent(this, PreferencesActivity.class);
@@ -431,7 +433,7 @@ public class MainActivity extends Activity {
      ******************************************************************************/
     private void showTypesList() {
         // state
-        screenState = 1;
+        screenState = Screen.TYPES_LIST;
 
         // no current riddle
         RiddleManager.setCurrentRiddleId(-1);
@@ -473,7 +475,7 @@ public class MainActivity extends Activity {
      ******************************************************************************/
     private void showRiddlesList(int startPosition) {
         // state
-        screenState = 2;
+        screenState = Screen.RIDDLES_LIST;
 
         // last position
         lastRiddlePosition = startPosition;
@@ -496,7 +498,7 @@ public class MainActivity extends Activity {
 
         // list adapter
         riddlesListAdapter = new RiddlesListAdapter();
-        riddlesListAdapter.sort(preferences.getInt("prefSort", 0));
+        riddlesListAdapter.sort(preferences.getInt("prefSort", Sort.ALL));
         ((ListView)findViewById(R.id.riddlesList)).setAdapter(riddlesListAdapter);
 
         // list event
@@ -536,7 +538,7 @@ public class MainActivity extends Activity {
      ******************************************************************************/
     private void showRiddle (boolean toLeft) {
         // state
-        screenState = 3;
+        screenState = Screen.RIDDLE;
 
         // show the riddle screen
         setContentView(R.layout.layout_riddle);
@@ -695,8 +697,8 @@ public class MainActivity extends Activity {
         }
 
         // answer field
-        if (riddle.answerType == 0 //normal
-                || riddle.answerType == 4) { // Date
+        if (riddle.answerType == RiddleManager.NUMERIC_ANSWER
+                || riddle.answerType == RiddleManager.NUMERIC_MULTIPLE_ANSWER) {
             // Answer types 0 and 4 get a numeric keyboard and at most 10 characters; every other
             // type keeps the input settings from the layout.
             EditText et = ((EditText) findViewById(R.id.answer));
@@ -923,28 +925,28 @@ public class MainActivity extends Activity {
         if (change) {
             editor = preferences.edit();
             // Cycles the mode, e.g. a stored 2 becomes (2 + 1) % 3 = 0.
-            editor.putInt("prefSort", (preferences.getInt("prefSort", 0) + 1) % 3);
+            editor.putInt("prefSort", (preferences.getInt("prefSort", Sort.ALL) + 1) % 3);
             editor.commit();
         }
 
         // Sort icon
-        switch (preferences.getInt("prefSort", 0)) {
+        switch (preferences.getInt("prefSort", Sort.ALL)) {
             // 0 shows the half star (no sorting), 1 the empty star and 2 the full star.
-            case 0: // none
+            case Sort.ALL: // none
                 sortMenuItem.setIcon(R.drawable.ic_menu_starmid);
                 break;
 
-            case 1: // starEmpty
+            case Sort.TODO: // starEmpty
                 sortMenuItem.setIcon(R.drawable.ic_menu_starempty);
                 break;
 
-            case 2: // starFull
+            case Sort.OK: // starFull
                 sortMenuItem.setIcon(R.drawable.ic_menu_starfull);
                 break;
         }
 
         if (change) {
-            riddlesListAdapter.sort(preferences.getInt("prefSort", 0));
+            riddlesListAdapter.sort(preferences.getInt("prefSort", Sort.ALL));
         }
     }
 
@@ -1044,8 +1046,8 @@ public class MainActivity extends Activity {
         hideKeyboard();
 
         switch (screenState) {
-            case -1:
-            case 0:
+            case Screen.DEFAULT:
+            case Screen.TITLE:
                 SystemManager.showDialogMessage(getString(R.string.app_name), getString(R.string.quit),
                                                 getString(R.string.yes),
                                                 new DialogInterface.OnClickListener() {
@@ -1058,15 +1060,15 @@ public class MainActivity extends Activity {
                 );
                 break;
 
-            case 1:
+            case Screen.TYPES_LIST:
                 showTitle();
                 break;
 
-            case 2:
+            case Screen.RIDDLES_LIST:
                 showTypesList();
                 break;
 
-            case 3:
+            case Screen.RIDDLE:
                 // Speech is stopped and the note read before showRiddlesList replaces the layout,
                 // because readNote(null) looks the note field up in the current layout.
                 TTSManager.stop();
@@ -1076,7 +1078,7 @@ public class MainActivity extends Activity {
                 showRiddlesList(lastRiddlePosition);
                 break;
 
-            case 4:
+            case Screen.PREFS:
                 // Reached when preferences returned OK without a restart; the new settings are
                 // applied before the title is rebuilt.
                 readPreferences();

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import norletro.game.com.Managers.RiddleManager;
 import norletro.game.com.R;
 import norletro.game.com.Types.Riddle;
+import norletro.game.com.Types.Sort;
 
 /**
  * RiddlesListAdapter
@@ -86,15 +87,15 @@ public class RiddlesListAdapter extends BaseAdapter {
 	public void sort(int show) {
 		showedList.clear();
 		switch (show) {
-			case 0:
+			case Sort.ALL:
 				showedList.addAll(RiddleManager.getRiddlesList(RiddleManager.getCurrentType()));
 				break;
-			case 1:
+			case Sort.TODO:
 				for(int i = 0; i < RiddleManager.getRiddlesList(RiddleManager.getCurrentType()).size(); i++)
 					if(!RiddleManager.getRiddlesList(RiddleManager.getCurrentType()).get(i).resolved)
 						showedList.add(RiddleManager.getRiddlesList(RiddleManager.getCurrentType()).get(i));
 				break;
-			case 2:
+			case Sort.OK:
 				for(int i = 0; i < RiddleManager.getRiddlesList(RiddleManager.getCurrentType()).size(); i++)
 					if(RiddleManager.getRiddlesList(RiddleManager.getCurrentType()).get(i).resolved)
 						showedList.add(RiddleManager.getRiddlesList(RiddleManager.getCurrentType()).get(i));

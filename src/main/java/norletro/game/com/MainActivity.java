@@ -28,7 +28,6 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -48,7 +47,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
@@ -581,7 +579,7 @@ public class MainActivity extends Activity {
 
                     // hide keyboard
                     InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputManager.hideSoftInputFromWindow(((EditText)findViewById(R.id.answer)).getWindowToken(), 0);
+                    inputManager.hideSoftInputFromWindow(findViewById(R.id.answer).getWindowToken(), 0);
 
                     return true;
                 }
@@ -629,7 +627,7 @@ public class MainActivity extends Activity {
         });
 
         // riddle slide detector
-        ((ScrollView)findViewById(R.id.scrollView)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.scrollView).setOnTouchListener(new View.OnTouchListener() {
             // The same handler is attached to the scroll view and to each content view so a swipe
             // starting on any of them is measured; it returns false unless a slide happened, so
             // the views still handle their own scrolling and link taps.
@@ -637,17 +635,17 @@ public class MainActivity extends Activity {
                 return onScrollViewTouch(v, event);
             }
         });
-        ((TextView) findViewById(R.id.riddleTitle)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.riddleTitle).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 return onScrollViewTouch(v, event);
             }
         });
-        ((TextView)findViewById(R.id.riddleText)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.riddleText).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 return onScrollViewTouch(v, event);
             }
         });
-        ((ImageView)findViewById(R.id.riddleImage)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.riddleImage).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 return onScrollViewTouch(v, event);
             }
@@ -657,15 +655,14 @@ public class MainActivity extends Activity {
         ((TextView)findViewById(R.id.riddleTitle)).setText(riddle.title);
         // The star is shown only for resolved riddles.
         if (riddle.resolved == false) {
-            ((ImageView)findViewById(R.id.starRiddle)).setVisibility(View.GONE);
+            findViewById(R.id.starRiddle).setVisibility(View.GONE);
         } else {
-            ((ImageView)findViewById(R.id.starRiddle)).setVisibility(View.VISIBLE);
+            findViewById(R.id.starRiddle).setVisibility(View.VISIBLE);
         }
         TextView tv = (TextView)findViewById(R.id.riddleText);
         // List items are flattened before HTML parsing: each <li> becomes a " - " prefix and each
         // </li> a line break.
-        Spanned tempRiddleText = Html.fromHtml(riddle.text.replaceAll("<li>", " - ").replaceAll("</li>", "<br/>"));
-        CharSequence finalRiddleText = tempRiddleText;
+        CharSequence finalRiddleText = Html.fromHtml(riddle.text.replaceAll("<li>", " - ").replaceAll("</li>", "<br/>"));
         // The newlines the parsed text ends with are dropped: "Text\n\n" and "Text\n" both
         // become "Text".
         while (finalRiddleText.length() > 0 && finalRiddleText.charAt(finalRiddleText.length() - 1) == '\n') {
@@ -683,7 +680,7 @@ public class MainActivity extends Activity {
             // set image for riddle
             ((ImageView) findViewById(R.id.riddleImage)).setImageResource(getResources().getIdentifier(riddle.image, "raw", "norletro.game.com"));
         } else {
-            ((ImageView)findViewById(R.id.riddleImage)).setVisibility(View.GONE);
+            findViewById(R.id.riddleImage).setVisibility(View.GONE);
         }
 
         // copyright

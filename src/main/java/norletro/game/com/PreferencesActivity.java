@@ -79,7 +79,7 @@ public class PreferencesActivity extends PreferenceActivity {
 	private void setOnClickPrefs() {
 		// Import picks a single file; the picker's result comes back through importExport with the
 		// current mode.
-		Preference importPref = (Preference)findPreference("prefImport");
+		Preference importPref = findPreference("prefImport");
 		importPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -98,7 +98,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference exportPref = (Preference)findPreference("prefExport");
+		Preference exportPref = findPreference("prefExport");
 		exportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -117,7 +117,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference resetPref = (Preference)findPreference("prefReset");
+		Preference resetPref = findPreference("prefReset");
 		resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
 			@Override
@@ -129,7 +129,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 		// Theme and interstitial changes are accepted by returning true, then the screen closes
 		// with the restart flag.
-		Preference themePref = (Preference)findPreference("prefTheme");
+		Preference themePref = findPreference("prefTheme");
 		themePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -138,7 +138,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			}
 		});
 
-		Preference interstitialPref = (Preference)findPreference("prefInterstitial");
+		Preference interstitialPref = findPreference("prefInterstitial");
 		interstitialPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -63,8 +63,8 @@ public class RiddleScreenTest extends AppTestBase {
         answer("Un peigne");
         closeDialogs();
         back();
-        assertEquals(R.drawable.star, drawableId(((ImageView) row(R.id.riddlesList, 1).findViewById(R.id.rowRiddleProgress)).getBackground()));
-        assertTrue(((ImageView) row(R.id.riddlesList, 0).findViewById(R.id.rowRiddleProgress)).getBackground() instanceof android.graphics.drawable.ColorDrawable);
+        assertEquals(R.drawable.star, drawableId(row(R.id.riddlesList, 1).findViewById(R.id.rowRiddleProgress).getBackground()));
+        assertTrue(row(R.id.riddlesList, 0).findViewById(R.id.rowRiddleProgress).getBackground() instanceof android.graphics.drawable.ColorDrawable);
         MenuItem sort = shadowOf(activity).getOptionsMenu().findItem(R.id.menuSort);
         assertEquals(R.drawable.ic_menu_starmid, drawableId(sort.getIcon()));
         int[] expectedRows = {2, 1, 3};

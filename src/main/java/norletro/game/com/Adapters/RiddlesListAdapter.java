@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -73,9 +72,9 @@ public class RiddlesListAdapter extends BaseAdapter {
 		// The background is set in both branches because a recycled row may still carry the star
 		// from another riddle.
 		if(showedList.get(position).resolved)
-			((ImageView) v.findViewById(R.id.rowRiddleProgress)).setBackgroundResource(R.drawable.star);
+			v.findViewById(R.id.rowRiddleProgress).setBackgroundResource(R.drawable.star);
 		else
-			((ImageView) v.findViewById(R.id.rowRiddleProgress)).setBackgroundResource(
+			v.findViewById(R.id.rowRiddleProgress).setBackgroundResource(
 					android.R.color.transparent);
 		return v;
 	}

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import norletro.game.com.Managers.RiddleManager;
 import norletro.game.com.R;
-import norletro.game.com.Types.RiddleType;
 
 /**
  * TypesListAdapter
@@ -53,9 +52,9 @@ public class TypesListAdapter extends BaseAdapter {
 			v = vi.inflate(R.layout.row_type, null);
 		}
 		
-		((TextView) v.findViewById(R.id.riddleTypesRowLabel)).setText(((RiddleType) RiddleManager.getRiddleTypesList().get(position)).getName());
+		((TextView) v.findViewById(R.id.riddleTypesRowLabel)).setText(RiddleManager.getRiddleTypesList().get(position).getName());
 		((TextView) v.findViewById(R.id.riddleTypesRowLabel)).setTypeface(font);
-		((TextView) v.findViewById(R.id.riddleTypesRowCount)).setText(((RiddleType) RiddleManager.getRiddleTypesList().get(position)).getSolvedRiddles() + "/" + ((RiddleType) RiddleManager.getRiddleTypesList().get(position)).getNbRiddles());
+		((TextView) v.findViewById(R.id.riddleTypesRowCount)).setText(RiddleManager.getRiddleTypesList().get(position).getSolvedRiddles() + "/" + RiddleManager.getRiddleTypesList().get(position).getNbRiddles());
 		((TextView) v.findViewById(R.id.riddleTypesRowCount)).setTypeface(font);
 
 		// The count text is built as solved, a slash, then total, so 3 solved of 10 reads "3/10".

@@ -104,8 +104,8 @@ public class TTSManager
 							}
 							
 							// Set some additional parameters
-							tts.setPitch( (float)1.0 );
-							tts.setSpeechRate( (float)1.0 );
+							tts.setPitch( 1.0f );
+							tts.setSpeechRate( 1.0f );
 							
 							speakTTS();
 						}

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of the lists and the riddle screen. */
+/** The lists and the riddle screen. */
 public class RiddleScreenTest extends AppTestBase {
 
     private void answer(String text) {

@@ -14,7 +14,7 @@ import norletro.game.com.Types.RiddleType;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on, on the riddles the app ships. */
+/** The game's rules, on the riddles the app ships. */
 public class RulesTest extends AppTestBase {
 
     private static boolean answer(int type, int riddle, String text) {

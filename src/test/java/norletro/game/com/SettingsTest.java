@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs of the settings screen, export, import, reset and the ads. */
+/** The settings screen: export, import, reset and the ads. */
 public class SettingsTest extends AppTestBase {
 
     private Intent settingsIntent;

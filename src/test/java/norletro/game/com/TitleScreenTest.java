@@ -20,7 +20,7 @@ import norletro.game.com.Managers.DBManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs of the title screen: start, changelog, links, help, prompts and quitting. */
+/** The title screen: start, changelog, links, help, prompts and quitting. */
 public class TitleScreenTest extends AppTestBase {
 
     @Test

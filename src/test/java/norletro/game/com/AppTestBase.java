@@ -83,10 +83,15 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    protected View row(int listId, int position) {
+        ListView list = (ListView) activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
     protected void clickRow(int listId, int position) {
         ListView list = (ListView) activity.findViewById(listId);
         shadowOf(list).populateItems();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        list.performItemClick(row(listId, position), position, position);
         idle();
     }
 

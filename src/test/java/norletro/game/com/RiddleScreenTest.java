@@ -33,11 +33,6 @@ public class RiddleScreenTest extends AppTestBase {
         click(R.id.validButton);
     }
 
-    private View row(int listId, int position) {
-        ListView list = (ListView) activity.findViewById(listId);
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private int rows() {
         return ((ListView) activity.findViewById(R.id.riddlesList)).getAdapter().getCount();
     }
